@@ -16,7 +16,7 @@ public final class skyMIDlet extends MIDlet {
 
    public void exit() {
       // The game thread is stopped before the MIDlet reports itself destroyed.
-      this.gameScreen.stopThread();
+      this.gameScreen.stop();
       Display.getDisplay(this).setCurrent(null);
       this.destroyApp(true);
    }
@@ -30,7 +30,7 @@ public final class skyMIDlet extends MIDlet {
          this.display = Display.getDisplay(this);
          this.gameScreen = new GameScreen(this);
          this.display.setCurrent(this.gameScreen);
-         this.gameScreen.startThread();
+         this.gameScreen.start();
       }
 
    }
