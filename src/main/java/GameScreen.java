@@ -1580,6 +1580,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     actor[playerActor].auxIntsA[0] = 0;
     actor[playerActor].auxIntsA[2] = 1;
     actor[playerActor].setOffset(88, 247);
+    actor[playerActor].setSequence(actor[playerActor].auxIntsA[2]);
     // give player plane full hp
     actor[playerActor].auxIntsB[0] = 320;
     actor[playerActor].setSize(20, 29);
