@@ -298,7 +298,7 @@ public class JobsTest {
       Phone.skipToMainMenu();
       assertEquals(1, Phone.num("soundSetting"));
       assertFalse((Boolean) Phone.get("soundEnabled"));
-      assertEquals("still one record", 1, savedRecord()[6]);
+      assertEquals("sound off, in the one record", 1, savedRecord()[6]);
    }
 
    @Test

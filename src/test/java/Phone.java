@@ -30,11 +30,11 @@ final class Phone {
 
    /** Starts the game on a phone whose record store holds nothing yet. */
    static void start() {
-      try {
-         if (hostStarted) {
+      if (hostStarted) {
+         try {
             RecordStore.deleteRecordStore("sky12");
+         } catch (RecordStoreException none) {
          }
-      } catch (RecordStoreException none) {
       }
       startAgain();
    }
