@@ -62,7 +62,7 @@ public class Sprite {
             k = stream.readByte();
             // Each frame part is four bytes: rectangle index, flip, x offset and y offset.
             this.frames[j] = new byte[k * 4];
-            stream.read(this.frames[j], 0, this.frames[j].length);
+            stream.readFully(this.frames[j], 0, this.frames[j].length);
          }
 
          j = stream.readShort();
@@ -71,7 +71,7 @@ public class Sprite {
          for(k = 0; k < j; ++k) {
             byte length = stream.readByte();
             this.sequences[k] = new byte[length];
-            stream.read(this.sequences[k], 0, length);
+            stream.readFully(this.sequences[k], 0, length);
          }
 
          input.close();
