@@ -483,7 +483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * to paint the player
    */
   private void paintPlayer(Graphics g, DirectGraphics dg) {
-    switch (actor[playerActor].auxIntsA[0]) {
+    switch (actor[playerActor].status[0]) {
       case 0:
       case 1:
       case 2: {
@@ -492,7 +492,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       case 3: {
         paintExplosion(g, actor[playerActor].offsetX,
-            actor[playerActor].offsetY, actor[playerActor].auxIntsA[3]);
+            actor[playerActor].offsetY, actor[playerActor].status[3]);
         break;
       }
     }
@@ -572,7 +572,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * to paint boss
    */
   private void paintBoss(Graphics g, DirectGraphics dg) {
-    switch (actor[bossActor].auxIntsA[0]) {
+    switch (actor[bossActor].status[0]) {
       case 1:
       case 4: {
         actor[bossActor].paint(g, dg);
@@ -580,7 +580,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       case 3: {
         paintExplosion(g, actor[bossActor].offsetX, actor[bossActor].offsetY,
-            actor[bossActor].auxIntsA[3]);
+            actor[bossActor].status[3]);
         break;
       }
     }
@@ -1123,14 +1123,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     int dots = 32;
     // paint player HP
-    if (actor[playerActor].auxIntsB[0] > 0) {
+    if (actor[playerActor].hitPoints[0] > 0) {
       int startX = 2;
       int startY = 23;
       int every = 320 / dots;
       // 320 hp over 32 dots is 10 hp per dot. The last dot stays while any hp is left. Example: 5
       // hp still shows one dot.
-      int hp = actor[playerActor].auxIntsB[0] / every - 1 >= 0
-          ? actor[playerActor].auxIntsB[0] / every - 1 : 0;
+      int hp = actor[playerActor].hitPoints[0] / every - 1 >= 0
+          ? actor[playerActor].hitPoints[0] / every - 1 : 0;
       for (int i = hp; i >= 0; i--) {
         g.drawImage(redDotImg, startX, startY + i * 3, Graphics.LEFT
             | Graphics.TOP);
@@ -1138,13 +1138,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     // paint boss HP
     int bossX = 168;
-    if (actor[bossActor].auxIntsB[0] > 0) {
+    if (actor[bossActor].hitPoints[0] > 0) {
       int startY = 23;
       // The dot value scales with the boss's full hp. Example: 1000 / 32 = 31, so a full bar is 32
       // dots, 3 px apart.
       int every = BOSS_HP[bossKind] * 100 / dots;
-      int hp = actor[bossActor].auxIntsB[0] / every - 1 >= 0
-          ? actor[bossActor].auxIntsB[0] / every - 1 : 0;
+      int hp = actor[bossActor].hitPoints[0] / every - 1 >= 0
+          ? actor[bossActor].hitPoints[0] / every - 1 : 0;
       for (int i = hp; i >= 0; i--) {
         g.drawImage(redDotImg, bossX, startY + i * 3, Graphics.LEFT
             | Graphics.TOP);
@@ -1207,7 +1207,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int bossX = actor[bossActor].offsetX;
     int bossY = actor[bossActor].offsetY;
     // the bullets get faster when the boss lost much hp
-    int speedIndex = actor[bossActor].auxIntsB[0] >= BOSS_HP[bossKind] * 60
+    int speedIndex = actor[bossActor].hitPoints[0] >= BOSS_HP[bossKind] * 60
         ? pattern * 2 : pattern * 2 + 1;
     // Index pattern * 2 is used while the boss has at least 60% of its hit points, pattern * 2 + 1
     // below that. Example: the first boss has 1000 hp and switches below 600. BOSS_SHOT_SPEED
@@ -1573,16 +1573,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private void initActors() {
     actor = new Sprite[actorCount];
     actor[playerActor] = new Sprite("/actor.png", "/actor.bin", (byte) 1);
-    // auxIntsA holds [0] state, [1] form, [2] first sequence and [3] explosion counter.
-    // auxIntsB[0] holds the hit points.
-    actor[playerActor].auxIntsA = new int[4];
-    actor[playerActor].auxIntsB = new int[1];
-    actor[playerActor].auxIntsA[0] = 0;
-    actor[playerActor].auxIntsA[2] = 1;
+    // status holds [0] state, [1] form, [2] first sequence and [3] explosion counter.
+    // hitPoints[0] holds the hit points.
+    actor[playerActor].status = new int[4];
+    actor[playerActor].hitPoints = new int[1];
+    actor[playerActor].status[0] = 0;
+    actor[playerActor].status[2] = 1;
     actor[playerActor].setOffset(88, 247);
-    actor[playerActor].setSequence(actor[playerActor].auxIntsA[2]);
+    actor[playerActor].setSequence(actor[playerActor].status[2]);
     // give player plane full hp
-    actor[playerActor].auxIntsB[0] = 320;
+    actor[playerActor].hitPoints[0] = 320;
     actor[playerActor].setSize(20, 29);
     actor[playerActor].setBox((byte) 0, PLAYER_BOX[0], PLAYER_BOX[1],
         PLAYER_BOX[2], PLAYER_BOX[3]);
@@ -1590,23 +1590,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // create boss actor
     actor[bossActor] = new Sprite("/boss" + stage + ".png", "/boss" + stage
         + ".bin", (byte) 1);
-    actor[bossActor].auxIntsA = new int[4];
-    actor[bossActor].auxIntsB = new int[1];
+    actor[bossActor].status = new int[4];
+    actor[bossActor].hitPoints = new int[1];
     bossKind = (byte) (stage - 1);
-    actor[bossActor].auxIntsA[0] = 1;
-    actor[bossActor].auxIntsA[1] = 0;
-    actor[bossActor].auxIntsA[2] = 0;
+    actor[bossActor].status[0] = 1;
+    actor[bossActor].status[1] = 0;
+    actor[bossActor].status[2] = 0;
     // Hit points are the table value times 100. Example: the last boss has 1800.
-    actor[bossActor].auxIntsB[0] = BOSS_HP[bossKind] * 100;
+    actor[bossActor].hitPoints[0] = BOSS_HP[bossKind] * 100;
     actor[bossActor].setSize(BOSS_SIZE[bossKind << 1],
         BOSS_SIZE[(bossKind << 1) + 1]);
     // The boss starts with its top 20 px below the screen top.
     actor[bossActor].setOffset(88, (actor[bossActor].height >> 1) + 20);
-    actor[bossActor].setSequence(actor[bossActor].auxIntsA[2]);
+    actor[bossActor].setSequence(actor[bossActor].status[2]);
     // The shift binds looser than the addition, so this is (bossKind + form) * 4. Bosses 1 to 4
     // use boxes 0 to 3, and the last boss (kind 4) uses boxes 4, 5 and 6 for its forms 0, 1 and 2.
     // That is why BOSS_BOX holds seven boxes of four values each.
-    int m = bossKind + actor[bossActor].auxIntsA[1] << 2;
+    int m = bossKind + actor[bossActor].status[1] << 2;
     actor[bossActor].setBox((byte) 0, BOSS_BOX[m + 0], BOSS_BOX[m + 1],
         BOSS_BOX[m + 2], BOSS_BOX[m + 3]);
   }
@@ -1753,8 +1753,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * to move the player and keep him on the screen
    */
   private void movePlayer() {
-    actor[playerActor].move(actor[playerActor].counter,
-        actor[playerActor].elapsed);
+    actor[playerActor].move(actor[playerActor].speedX,
+        actor[playerActor].speedY);
     // Keeps the whole sprite on screen and below the 24 px HUD strip. Example: width 20 keeps x
     // between 10 and 166.
     if (actor[playerActor].offsetX - (actor[playerActor].width >> 1) < 0) {
@@ -1776,11 +1776,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
    */
   private void decayPlayerVelocity() {
     // Each step moves one unit towards zero per tick, never past it.
-    if (actor[playerActor].counter != 0) {
-      actor[playerActor].counter += actor[playerActor].counter > 0 ? -1 : 1;
+    if (actor[playerActor].speedX != 0) {
+      actor[playerActor].speedX += actor[playerActor].speedX > 0 ? -1 : 1;
     }
-    if (actor[playerActor].elapsed != 0) {
-      actor[playerActor].elapsed += actor[playerActor].elapsed > 0 ? -1 : 1;
+    if (actor[playerActor].speedY != 0) {
+      actor[playerActor].speedY += actor[playerActor].speedY > 0 ? -1 : 1;
     }
   }
 
@@ -1933,7 +1933,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * to update the player state
    */
   private void updatePlayer() {
-    switch (actor[playerActor].auxIntsA[0]) {
+    switch (actor[playerActor].status[0]) {
       case 0: {
         // flying in
         if (actor[playerActor].offsetY >= 166) {
@@ -1946,7 +1946,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // ticks only advance after this point, so boss attacks and prop spawns wait for the
         // fly-in.
         bossStarted = true;
-        actor[playerActor].auxIntsA[0] = 1;
+        actor[playerActor].status[0] = 1;
         actor[playerActor].visible = true;
         break;
       }
@@ -1958,13 +1958,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // check for a collision with boss
         if (Sprite.collides(actor[playerActor], 0, actor[bossActor], 0)) {
           // Touching the boss costs the same damage as a bullet and starts the blinking state.
-          actor[playerActor].auxIntsA[0] = 2;
+          actor[playerActor].status[0] = 2;
           hitFlashTicks = 0;
-          actor[playerActor].auxIntsB[0] -= BOSS_DAMAGE[bossKind];
+          actor[playerActor].hitPoints[0] -= BOSS_DAMAGE[bossKind];
         }
-        if (actor[playerActor].auxIntsB[0] <= 0) {
-          actor[playerActor].auxIntsA[0] = 3;
-          actor[playerActor].auxIntsA[3] = 0;
+        if (actor[playerActor].hitPoints[0] <= 0) {
+          actor[playerActor].status[0] = 3;
+          actor[playerActor].status[3] = 0;
         }
         break;
       }
@@ -1972,7 +1972,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // hit, blinking for a while
         if (++hitFlashTicks > 30) {
           // 31 ticks of blinking. While state is 2, neither bullets nor the boss can hit again.
-          actor[playerActor].auxIntsA[0] = 1;
+          actor[playerActor].status[0] = 1;
           actor[playerActor].visible = true;
         } else {
           actor[playerActor].visible = !actor[playerActor].visible;
@@ -1985,10 +1985,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 3: {
         // exploding
         actor[playerActor].visible = false;
-        actor[playerActor].auxIntsA[3]++;
+        actor[playerActor].status[3]++;
         // The loss is flagged once the explosion has run 40 ticks, the same length paintExplosion
         // draws.
-        if (actor[playerActor].auxIntsA[3] >= 40) {
+        if (actor[playerActor].status[3] >= 40) {
           loseGame = true;
         }
         break;
@@ -2221,14 +2221,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
           int n = playerShots[i][1] << 2;
           // test for a collision with the boss
-          if (actor[bossActor].auxIntsA[0] == 1) {
+          if (actor[bossActor].status[0] == 1) {
             // Hits count only while the boss attacks (state 1), not during a form change or its
             // explosion.
             if (Sprite.collidesWithRect(actor[bossActor], 0,
                 (playerShots[i][4] >> 8) + SHOT_BOX[n + 0],
                 (playerShots[i][5] >> 8) + SHOT_BOX[n + 1], SHOT_BOX[n + 2],
                 SHOT_BOX[n + 3])) {
-              actor[bossActor].auxIntsB[0] -= SHOT_DAMAGE[playerShots[i][1]];
+              actor[bossActor].hitPoints[0] -= SHOT_DAMAGE[playerShots[i][1]];
               score += SHOT_SCORE[playerShots[i][1]];
               // The shot stays in its slot to play the hit animation from frame 0.
               playerShots[i][0] = 3;
@@ -2278,7 +2278,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * identify the boss state and to spawn his bullets
    */
   private void updateBoss() {
-    switch (actor[bossActor].auxIntsA[0]) {
+    switch (actor[bossActor].status[0]) {
       case 1: {
         // attack
         bossAnimationTicks = ticks % BOSS_CYCLE[bossKind];
@@ -2336,7 +2336,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
           case 5: {
             // the last boss changes its form when it loses hp
-            switch (actor[bossActor].auxIntsA[1]) {
+            switch (actor[bossActor].status[1]) {
               case 0: {
                 if (bossAnimationTicks < 80) {
                   actor[bossActor].setSequence(1);
@@ -2347,9 +2347,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 fireBossPattern((byte) 13);
                 // Below 60% of the last boss's 1800 hp (1080) the form changes. Below 40% (720) it
                 // changes again. State 4 holds the attack until the change animation ends.
-                if (actor[bossActor].auxIntsB[0] < BOSS_HP[bossKind] * 60) {
-                  actor[bossActor].auxIntsA[0] = 4;
-                  actor[bossActor].auxIntsA[1] = 1;
+                if (actor[bossActor].hitPoints[0] < BOSS_HP[bossKind] * 60) {
+                  actor[bossActor].status[0] = 4;
+                  actor[bossActor].status[1] = 1;
                   actor[bossActor].setSequence(2);
                 }
                 break;
@@ -2362,9 +2362,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 fireBossPattern((byte) 14);
                 fireBossPattern((byte) 15);
-                if (actor[bossActor].auxIntsB[0] < BOSS_HP[bossKind] * 40) {
-                  actor[bossActor].auxIntsA[0] = 4;
-                  actor[bossActor].auxIntsA[1] = 2;
+                if (actor[bossActor].hitPoints[0] < BOSS_HP[bossKind] * 40) {
+                  actor[bossActor].status[0] = 4;
+                  actor[bossActor].status[1] = 2;
                   actor[bossActor].setSequence(5);
                 }
                 break;
@@ -2389,8 +2389,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
         }
         // move the boss from side to side
-        actor[bossActor].move(actor[bossActor].counter,
-            actor[bossActor].elapsed);
+        actor[bossActor].move(actor[bossActor].speedX,
+            actor[bossActor].speedY);
         // The boss turns when its edge passes x 20 or x 156. Bosses with speed 0 still flip the
         // flags but do not move.
         if (bossMovingLeft
@@ -2404,15 +2404,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
           bossMovingRight = false;
         }
         if (bossMovingLeft) {
-          actor[bossActor].counter = -BOSS_MOVE_SPEED[bossKind];
+          actor[bossActor].speedX = -BOSS_MOVE_SPEED[bossKind];
         }
         if (bossMovingRight) {
-          actor[bossActor].counter = BOSS_MOVE_SPEED[bossKind];
+          actor[bossActor].speedX = BOSS_MOVE_SPEED[bossKind];
         }
         actor[bossActor].nextFrame();
-        if (actor[bossActor].auxIntsB[0] <= 0) {
-          actor[bossActor].auxIntsA[0] = 3;
-          actor[bossActor].auxIntsA[3] = 0;
+        if (actor[bossActor].hitPoints[0] <= 0) {
+          actor[bossActor].status[0] = 3;
+          actor[bossActor].status[3] = 0;
           flashMode = 2;
         }
         break;
@@ -2420,14 +2420,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 3: {
         // boss bomb action
         actor[bossActor].visible = false;
-        actor[bossActor].auxIntsA[3]++;
+        actor[bossActor].status[3]++;
         // While the boss explodes, every boss bullet is cleared on each tick.
         for (int i = bossShots.length - 1; i >= 0; i--) {
           bossShots[i][0] = 0;
         }
         // Compared with == because the counter keeps rising after 40. The bonus and the stage step
         // happen exactly once. Example: the first boss gives 5 * 10000 = 50000.
-        if (actor[bossActor].auxIntsA[3] == 40) {
+        if (actor[bossActor].status[3] == 40) {
           score += BOSS_BONUS[bossKind] * 10000;
           stage++;
           if (stage > 5) {
@@ -2445,10 +2445,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 4: {
         // change boss form
         if (actor[bossActor].advanceFrame()) {
-          actor[bossActor].auxIntsA[0] = 1;
+          actor[bossActor].status[0] = 1;
           // Same index as in initActors, (bossKind + form) * 4. The last boss takes box 5 after
           // its first form change and box 6 after its second.
-          int m = bossKind + actor[bossActor].auxIntsA[1] << 2;
+          int m = bossKind + actor[bossActor].status[1] << 2;
           actor[bossActor].setBox((byte) 0, BOSS_BOX[m + 0], BOSS_BOX[m + 1],
               BOSS_BOX[m + 2], BOSS_BOX[m + 3]);
         }
@@ -2555,15 +2555,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bossShots[i][2] %= BOSS_SHOT_FRAMES[bossKind][bossShots[i][1]].length / 4;
         // Hits count only in the normal player state. State 2 gives about 30 ticks without damage
         // after each hit.
-        if (actor[playerActor].auxIntsA[0] == 1) {
+        if (actor[playerActor].status[0] == 1) {
           int box = bossShots[i][1] << 2;
           if (Sprite.collidesWithRect(actor[playerActor], 0,
               (bossShots[i][4] >> 8) + BOSS_SHOT_BOX[bossKind][box + 0],
               (bossShots[i][5] >> 8) + BOSS_SHOT_BOX[bossKind][box + 1],
               BOSS_SHOT_BOX[bossKind][box + 2], BOSS_SHOT_BOX[bossKind][box + 3])) {
-            actor[playerActor].auxIntsA[0] = 2;
+            actor[playerActor].status[0] = 2;
             hitFlashTicks = 0;
-            actor[playerActor].auxIntsB[0] -= BOSS_DAMAGE[bossKind];
+            actor[playerActor].hitPoints[0] -= BOSS_DAMAGE[bossKind];
             bossShots[i][0] = 0;
           }
         }
@@ -2734,26 +2734,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
         fireHoldTicks++;
         break;
       case -4:
-        // counter is set by left and right, elapsed by up and down, and both are passed to move as
+        // speedX is set by left and right, speedY by up and down, and both are passed to move as
         // the step. Holding a key keeps the step at 5. After release, decayPlayerVelocity brings
         // it to 0 over 5 ticks.
-        actor[playerActor].counter = 5;
-        actor[playerActor].elapsed = 0;
+        actor[playerActor].speedX = 5;
+        actor[playerActor].speedY = 0;
         actor[playerActor].setSequence(2);
         break;
       case -3:
-        actor[playerActor].counter = -5;
-        actor[playerActor].elapsed = 0;
+        actor[playerActor].speedX = -5;
+        actor[playerActor].speedY = 0;
         actor[playerActor].setSequence(0);
         break;
       case -2:
-        actor[playerActor].counter = 0;
-        actor[playerActor].elapsed = 5;
+        actor[playerActor].speedX = 0;
+        actor[playerActor].speedY = 5;
         actor[playerActor].setSequence(1);
         break;
       case -1:
-        actor[playerActor].counter = 0;
-        actor[playerActor].elapsed = -5;
+        actor[playerActor].speedX = 0;
+        actor[playerActor].speedY = -5;
         actor[playerActor].setSequence(1);
         break;
     }
@@ -2975,7 +2975,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         propList[i][4] += propList[i][6];
         propList[i][5] += propList[i][7];
         // collected by the player
-        if (actor[playerActor].auxIntsA[0] != 3) {
+        if (actor[playerActor].status[0] != 3) {
           // The pickup box is 10 x 14 around the prop centre, the same box the debug view draws.
           if (Sprite.collidesWithRect(actor[playerActor], 0,
               (propList[i][4] >> 8) - 5, (propList[i][5] >> 8) - 7, 10, 14)) {

@@ -15,23 +15,23 @@ public class Sprite {
    public final byte zeroValue;
    private byte sequenceIndex;
    private byte frameIndex;
-   public int[] auxIntsA;
-   public int[] auxIntsB;
+   public int[] status;
+   public int[] hitPoints;
 
    private byte[][] frames;
    public int offsetX = 0;
-   public int counter;
+   public int speedX;
    public short height;
    public int offsetY = 0;
-   public int elapsed;
+   public int speedY;
    public boolean visible;
    public short width;
    private short[] sourceRects;
    private Image image;
 
    public Sprite(String imagePath, String dataPath, byte boxCount) {
-      this.counter = 0;
-      this.elapsed = 0;
+      this.speedX = 0;
+      this.speedY = 0;
       this.visible = true;
       this.active = true;
       this.zeroValue = 0;  // it is zero!
@@ -87,8 +87,8 @@ public class Sprite {
     * Image and frame tables stay null here, and boxes stays null until something assigns it.
     */
    public Sprite() {
-      this.counter = 0;
-      this.elapsed = 0;
+      this.speedX = 0;
+      this.speedY = 0;
       this.visible = true;
       this.active = true;
       this.zeroValue = 0;

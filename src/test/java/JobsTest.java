@@ -63,8 +63,8 @@ public class JobsTest {
    @Test
    public void steeringKeepsTheFighterOnScreenAndItsShotsHitTheBoss() {
       Phone.toPlay();
-      Phone.aux(0, "auxIntsB")[0] = 100000;
-      Phone.waitFor("a hit on the boss", () -> Phone.num("score") > 0 && Phone.aux(1, "auxIntsB")[0] < 1000);
+      Phone.aux(0, "hitPoints")[0] = 100000;
+      Phone.waitFor("a hit on the boss", () -> Phone.num("score") > 0 && Phone.aux(1, "hitPoints")[0] < 1000);
       Phone.hold(54, 300);
       assertTrue("6 steers right", Phone.num(Phone.actor(0), "offsetX") > 88);
       Phone.hold(Phone.RIGHT, 1500);
@@ -78,7 +78,7 @@ public class JobsTest {
    @Test
    public void holdingFireSwitchesTheWeaponAndTheRocketChargesAShot() {
       Phone.toPlay();
-      Phone.aux(0, "auxIntsB")[0] = 100000;
+      Phone.aux(0, "hitPoints")[0] = 100000;
       Phone.display().keyPressed(Phone.CENTRE);
       Phone.sleep(200);
       assertEquals(1, Phone.num("shotType"));
@@ -103,9 +103,9 @@ public class JobsTest {
    @Test
    public void propsSwitchTheWeaponOrCountItemsAndScore() {
       Phone.toPlay();
-      Phone.aux(0, "auxIntsB")[0] = 100000;
+      Phone.aux(0, "hitPoints")[0] = 100000;
       // the boss stops attacking, so only the props score
-      Phone.aux(1, "auxIntsA")[0] = 0;
+      Phone.aux(1, "status")[0] = 0;
       int[] kinds = { 1, 2, 0 };
       int[] weapons = { 2, 4, 0 };
       for (int i = 0; i < kinds.length; i++) {
@@ -126,16 +126,16 @@ public class JobsTest {
    @Test
    public void bossHitsCostHitPointsAndLosingReturnsToTheMainMenu() {
       Phone.toPlay();
-      Phone.waitFor("a hit on the fighter", () -> Phone.aux(0, "auxIntsA")[0] == 2);
-      assertEquals(320 - 8, Phone.aux(0, "auxIntsB")[0]);
-      Phone.waitFor("the blinking over", () -> Phone.aux(0, "auxIntsA")[0] == 1);
+      Phone.waitFor("a hit on the fighter", () -> Phone.aux(0, "status")[0] == 2);
+      assertEquals(320 - 8, Phone.aux(0, "hitPoints")[0]);
+      Phone.waitFor("the blinking over", () -> Phone.aux(0, "status")[0] == 1);
       Phone.set("itemCount", (byte) 5);
       Phone.set("shotType", (byte) 2);
       // one more touch of the boss is the last
-      Phone.aux(0, "auxIntsB")[0] = 1;
+      Phone.aux(0, "hitPoints")[0] = 1;
       Phone.set(Phone.actor(0), "offsetY", Phone.get(Phone.actor(1), "offsetY"));
       Phone.set(Phone.actor(0), "offsetX", Phone.get(Phone.actor(1), "offsetX"));
-      Phone.waitFor("the explosion", () -> Phone.aux(0, "auxIntsA")[0] == 3);
+      Phone.waitFor("the explosion", () -> Phone.aux(0, "status")[0] == 3);
       Phone.waitFor("the loss", () -> (Boolean) Phone.get("loseGame"));
       Phone.waitFor("the main menu", () -> Phone.menu(0));
       assertEquals(1, Phone.num("stage"));
@@ -147,10 +147,10 @@ public class JobsTest {
    @Test
    public void beatingABossLoadsTheNextStageAndTheLastBossWins() {
       Phone.toPlay();
-      Phone.aux(0, "auxIntsB")[0] = 100000;
-      Phone.aux(1, "auxIntsB")[0] = 1;
+      Phone.aux(0, "hitPoints")[0] = 100000;
+      Phone.aux(1, "hitPoints")[0] = 1;
       Phone.waitFor("the boss exploding in a white flash",
-            () -> Phone.aux(1, "auxIntsA")[0] == 3 && Phone.num("flashMode") == 2);
+            () -> Phone.aux(1, "status")[0] == 3 && Phone.num("flashMode") == 2);
       int score = Phone.num("score");
       // the next stage is the last
       Phone.set("stage", (byte) 4);
@@ -161,16 +161,16 @@ public class JobsTest {
       assertEquals(5, Phone.num("stage"));
       assertEquals(104, Phone.num(Phone.actor(1), "width"));
       assertEquals(75, ((javax.microedition.lcdui.Image) Phone.get("bossBulletImg")).getWidth());
-      Phone.aux(0, "auxIntsB")[0] = 100000;
+      Phone.aux(0, "hitPoints")[0] = 100000;
       int[][] forms = { { 1079, 1, -8, 0, 16, 20 }, { 719, 2, -10, 0, 20, 20 } };
       for (int[] form : forms) {
-         Phone.aux(1, "auxIntsB")[0] = form[0];
-         Phone.waitFor("form " + form[1], () -> Phone.aux(1, "auxIntsA")[1] == form[1]
-               && Phone.aux(1, "auxIntsA")[0] == 1);
+         Phone.aux(1, "hitPoints")[0] = form[0];
+         Phone.waitFor("form " + form[1], () -> Phone.aux(1, "status")[1] == form[1]
+               && Phone.aux(1, "status")[0] == 1);
          int[] box = ((int[][]) Phone.get(Phone.actor(1), "boxes"))[0];
          assertArrayEquals(new int[] { form[2], form[3], form[4], form[5] }, box);
       }
-      Phone.aux(1, "auxIntsB")[0] = 1;
+      Phone.aux(1, "hitPoints")[0] = 1;
       Phone.waitFor("the win", () -> (Boolean) Phone.get("winGame"));
       Phone.waitFor("the main menu", () -> Phone.menu(0));
       assertEquals(1, Phone.num("stage"));
@@ -182,8 +182,8 @@ public class JobsTest {
       Phone.toPlay();
       // updates stop, painting goes on
       Phone.set("updateRunning", false);
-      Phone.aux(0, "auxIntsB")[0] = 95;
-      Phone.aux(1, "auxIntsB")[0] = 310;
+      Phone.aux(0, "hitPoints")[0] = 95;
+      Phone.aux(1, "hitPoints")[0] = 310;
       Phone.set("score", 1234);
       Phone.set("itemCount", (byte) 7);
       Phone.sleep(200);
@@ -310,8 +310,8 @@ public class JobsTest {
       loops.setAccessible(true);
       assertEquals(-1, loops.getInt(music));
       Phone.set("soundEnabled", false);
-      Phone.aux(0, "auxIntsB")[0] = 100000;
-      Phone.aux(1, "auxIntsB")[0] = 1;
+      Phone.aux(0, "hitPoints")[0] = 100000;
+      Phone.aux(1, "hitPoints")[0] = 1;
       Phone.waitFor("the stage loading", () -> Phone.state() == 4);
       Phone.waitFor("the next stage", () -> Phone.settled(5));
       assertEquals(Player.CLOSED, music.getState());

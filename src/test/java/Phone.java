@@ -128,7 +128,7 @@ final class Phone {
       return ((Object[]) get("actor"))[which];
    }
 
-   /** The fighter's or the boss's state (auxIntsA 0) or hit points (auxIntsB 0). */
+   /** The fighter's or the boss's state (status 0) or hit points (hitPoints 0). */
    static int[] aux(int which, String name) {
       return (int[]) get(actor(which), name);
    }

@@ -74,7 +74,7 @@ public class RulesTest {
       int[] fresh = { 1, 5, 0, 0, 88 << 8, 42 << 8, 0, 0, 0 };
       System.arraycopy(fresh, 0, charged, 0, fresh.length);
       Phone.call("updatePlayerShots");
-      assertEquals("the charged shot's damage", 1000 - 2, Phone.aux(1, "auxIntsB")[0]);
+      assertEquals("the charged shot's damage", 1000 - 2, Phone.aux(1, "hitPoints")[0]);
       assertEquals("and its score", 20, Phone.num("score"));
       assertEquals("its hit shows", 3, charged[0]);
       for (int frame = 1; frame <= 2; frame++) {
@@ -84,25 +84,25 @@ public class RulesTest {
       Phone.call("updatePlayerShots");
       assertEquals("then its slot is free", 0, charged[0]);
       System.arraycopy(fresh, 0, charged, 0, fresh.length);
-      Phone.aux(1, "auxIntsA")[0] = 4;
+      Phone.aux(1, "status")[0] = 4;
       Phone.call("updatePlayerShots");
-      assertEquals("a boss changing its form takes no hit", 1000 - 2, Phone.aux(1, "auxIntsB")[0]);
+      assertEquals("a boss changing its form takes no hit", 1000 - 2, Phone.aux(1, "hitPoints")[0]);
    }
 
    @Test
    public void bossBulletsHitTheFighterOnlyInItsNormalState() {
       loadStage(1);
-      Phone.aux(0, "auxIntsA")[0] = 1;
+      Phone.aux(0, "status")[0] = 1;
       Phone.set(Phone.actor(0), "offsetY", 165);
       int[] bullet = { 1, 0, 0, 0, 88 << 8, 165 << 8, 0, 0, 0 };
       System.arraycopy(bullet, 0, slot("bossShots", 0), 0, bullet.length);
       Phone.call("updateBossShots");
-      assertEquals(320 - 8, Phone.aux(0, "auxIntsB")[0]);
-      assertEquals("the fighter blinks", 2, Phone.aux(0, "auxIntsA")[0]);
+      assertEquals(320 - 8, Phone.aux(0, "hitPoints")[0]);
+      assertEquals("the fighter blinks", 2, Phone.aux(0, "status")[0]);
       assertEquals("the bullet is gone", 0, slot("bossShots", 0)[0]);
       System.arraycopy(bullet, 0, slot("bossShots", 0), 0, bullet.length);
       Phone.call("updateBossShots");
-      assertEquals("no hit while blinking", 320 - 8, Phone.aux(0, "auxIntsB")[0]);
+      assertEquals("no hit while blinking", 320 - 8, Phone.aux(0, "hitPoints")[0]);
    }
 
    @Test
@@ -149,12 +149,12 @@ public class RulesTest {
          for (int form = 0; form < (stage == 5 ? 3 : 1); form++) {
             if (form > 0) {
                // below 60 % and 40 % of its hit points the last boss changes its form
-               Phone.aux(1, "auxIntsB")[0] = form == 1 ? 1079 : 719;
+               Phone.aux(1, "hitPoints")[0] = form == 1 ? 1079 : 719;
                Phone.call("updateBoss");
-               while (Phone.aux(1, "auxIntsA")[0] == 4) {
+               while (Phone.aux(1, "status")[0] == 4) {
                   Phone.call("updateBoss");
                }
-               assertEquals(form, Phone.aux(1, "auxIntsA")[1]);
+               assertEquals(form, Phone.aux(1, "status")[1]);
                Phone.call("initShotLists");
             }
             for (int ticks = 1; ticks <= 2 * cycles[stage - 1]; ticks++) {
