@@ -11,8 +11,6 @@ public class Sprite {
    private byte[][] sequences;
    public int[][] boxes;
    public byte boxCount;
-   public final byte unitValue;
-   public final byte zeroValue;
    private byte sequenceIndex;
    private byte frameIndex;
    public int[] status;
@@ -34,8 +32,6 @@ public class Sprite {
       this.speedY = 0;
       this.visible = true;
       this.active = true;
-      this.zeroValue = 0;  // it is zero!
-      this.unitValue = 1;
       this.image = GameScreen.loadImage(imagePath);
 
       try {
@@ -91,8 +87,6 @@ public class Sprite {
       this.speedY = 0;
       this.visible = true;
       this.active = true;
-      this.zeroValue = 0;
-      this.unitValue = 1;
    }
 
    public static final boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
