@@ -1632,19 +1632,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     keyValue = keyCode;
     // Number keys 2, 8, 4, 6 and 5 are mapped to the codes of up, down, left, right and centre, so
     // the rest of the code checks only those.
-    if (keyCode == 50) {
+    if (keyCode == KEY_NUM2) {
       keyValue = -1;
     }
-    if (keyCode == 56) {
+    if (keyCode == KEY_NUM8) {
       keyValue = -2;
     }
-    if (keyCode == 52) {
+    if (keyCode == KEY_NUM4) {
       keyValue = -3;
     }
-    if (keyCode == 54) {
+    if (keyCode == KEY_NUM6) {
       keyValue = -4;
     }
-    if (keyCode == 53) {
+    if (keyCode == KEY_NUM5) {
       keyValue = -5;
     }
     // ignore key presses if a transition is active

@@ -149,18 +149,17 @@ public class Sprite {
 
             switch(flip) {
             case 1:
-               // These are DirectGraphics.FLIP_HORIZONTAL, FLIP_VERTICAL and ROTATE_180.
-               transform = 8192;
+               transform = DirectGraphics.FLIP_HORIZONTAL;
                // The transform mirrors the whole image, so the source rectangle is mirrored too.
                // With an image width of 100, x 10 and width 20 become x 70.
                srcX = imageWidth - srcX - srcWidth;
                break;
             case 2:
-               transform = 16384;
+               transform = DirectGraphics.FLIP_VERTICAL;
                srcY = imageHeight - srcY - srcHeight;
                break;
             case 3:
-               transform = 180;
+               transform = DirectGraphics.ROTATE_180;
                srcX = imageWidth - srcX - srcWidth;
                srcY = imageHeight - srcY - srcHeight;
                break;
@@ -173,9 +172,9 @@ public class Sprite {
             // rectangle.
             g.setClip(drawX, drawY, srcWidth, srcHeight);
             if (flip == 0) {
-               g.drawImage(this.image, drawX - srcX, drawY - srcY, 20);
+               g.drawImage(this.image, drawX - srcX, drawY - srcY, Graphics.LEFT | Graphics.TOP);
             } else {
-               dg.drawImage(this.image, drawX - srcX, drawY - srcY, 20, transform);
+               dg.drawImage(this.image, drawX - srcX, drawY - srcY, Graphics.LEFT | Graphics.TOP, transform);
             }
 
             // Widens the clip again so later drawing is not cut to this piece.

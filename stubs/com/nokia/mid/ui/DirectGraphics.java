@@ -5,9 +5,13 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
+   int FLIP_HORIZONTAL = 8192;
+   int FLIP_VERTICAL = 16384;
+   int ROTATE_180 = 180;
+
    /**
-    * Draws the whole image flipped: 8192 mirrors it left to right, 16384 top to bottom, and 180
-    * turns it half round. Any other value draws it as it is.
+    * Draws the whole image flipped: FLIP_HORIZONTAL mirrors it left to right, FLIP_VERTICAL top to
+    * bottom, and ROTATE_180 turns it half round. Any other value draws it as it is.
     */
    void drawImage(Image image, int x, int y, int anchor, int manipulation);
 }

@@ -15,13 +15,13 @@ public class DirectUtils {
          public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
             int transform;
             switch(manipulation) {
-            case 8192:
+            case DirectGraphics.FLIP_HORIZONTAL:
                transform = Sprite.TRANS_MIRROR;
                break;
-            case 16384:
+            case DirectGraphics.FLIP_VERTICAL:
                transform = Sprite.TRANS_MIRROR_ROT180;
                break;
-            case 180:
+            case DirectGraphics.ROTATE_180:
                transform = Sprite.TRANS_ROT180;
                break;
             default:
