@@ -1212,7 +1212,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Index pattern * 2 is used while the boss has at least 60% of its hit points, pattern * 2 + 1
     // below that. Example: the first boss has 1000 hp and switches below 600. BOSS_SHOT_SPEED
     // therefore needs two entries for each of the 19 patterns.
-    byte speed = BOSS_SHOT_SPEED[(byte) speedIndex];
+    byte speed = BOSS_SHOT_SPEED[speedIndex];
     // Patterns are timed by the position within the boss cycle. Example: with a cycle of 130, tick
     // 150 is position 20.
     bossAnimationTicks = ticks % BOSS_CYCLE[bossKind];
@@ -2264,14 +2264,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * to scroll the background
    */
   private void scrollBackground() {
-    int position;
     // The counter runs from 0 to height - 1 and wraps, scrolling 1 px down per tick.
     if (backgroundAnimationCtr == backgroundImg.getHeight() - 1) {
-      position = 0;
+      backgroundAnimationCtr = 0;
     } else {
-      position = backgroundAnimationCtr + 1;
+      backgroundAnimationCtr++;
     }
-    backgroundAnimationCtr = position;
   }
 
   /**
@@ -2792,9 +2790,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           // the menu paints.
           mainMenuSelected = 0;
           resetProgress();
-          if (actor != null) {
-            actor = null;
-          }
+          actor = null;
           break;
       }
     }
@@ -2927,7 +2923,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 14: {
         // story scrolls until its end
         stateTicks++;
-        if (stateTicks << 1 > 16 * STORY.length + 0 + 208) {
+        if (stateTicks << 1 > 16 * STORY.length + 208) {
           startTransition((byte) 4);
         }
         break;
@@ -3080,9 +3076,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     backgroundImg = null;
     subMenuImg = null;
     // delete boss and player actor
-    if (actor != null) {
-      actor = null;
-    }
+    actor = null;
     // release the player
     if (player != null) {
       player.close();
@@ -3108,8 +3102,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     try {
       // The loop ends only through exitFlag or an exception. Any exception ends it silently.
       while (!exitFlag) {
-        frameStartTime = 0L;
-        frameElapsed = 0L;
         frameStartTime = System.currentTimeMillis();
         // update() is skipped during transitions, but keys, repaint and the frame wait still run.
         if (updateRunning) {
@@ -3200,7 +3192,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       // A running game never resumes straight away after being hidden; it comes back in the pause
       // menu with the music stopped.
-      gameState = stateBeforeHide == 5 ? (byte) 6 : stateBeforeHide;
+      gameState = stateBeforeHide == 5 ? 6 : stateBeforeHide;
     }
   }
 

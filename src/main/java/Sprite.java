@@ -137,10 +137,8 @@ public class Sprite {
             int srcY = this.sourceRects[rectIndex * 4 + 1];
             short srcWidth = this.sourceRects[rectIndex * 4 + 2];
             short srcHeight = this.sourceRects[rectIndex * 4 + 3];
-            int baseX = this.offsetX;
-            int baseY = this.offsetY;
-            int drawX = baseX + frame[i + 2];
-            int drawY = baseY + frame[i + 3];
+            int drawX = this.offsetX + frame[i + 2];
+            int drawY = this.offsetY + frame[i + 3];
             // Only a horizontal flip moves the piece left by its width, so it mirrors around its
             // anchor point.
             if (flip == 1) {
@@ -192,7 +190,7 @@ public class Sprite {
       for(int i = this.boxCount - 1; i >= 0; --i) {
          // Each box index gets its own colour by shifting white right a byte per index: 0 gives
          // 0xFFFFFF, 1 gives 0x00FFFF, 2 gives 0x0000FF and 3 or more gives black.
-         g.setColor(16777215 >>> 8 * i);
+         g.setColor(0xFFFFFF >>> 8 * i);
          g.drawRect(this.offsetX + this.boxes[i][0], this.offsetY + this.boxes[i][1], this.boxes[i][2], this.boxes[i][3]);
       }
 
