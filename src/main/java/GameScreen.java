@@ -1162,21 +1162,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // The longer axis gets length 256 and the other is scaled by the ratio. Example: from (0, 0)
     // to (30, -60) gives (128, -256). Equal distances give (+-256, +-256), which is faster by
     // about 1.41. The same point gives (256, 256).
-    final int m = 256;
-    int o = Math.abs(sX - eX);
-    int t = Math.abs(sY - eY);
+    final int length = 256;
+    int distanceX = Math.abs(sX - eX);
+    int distanceY = Math.abs(sY - eY);
     int xScale;
     int yScale;
-    if (o > t) {
-      xScale = sX > eX ? -m : m;
-      yScale = sY > eY ? -(t * m / o) : t * m / o;
-    } else if (o < t) {
-      xScale = sX > eX ? -(o * m / t) : o * m / t;
-      yScale = sY > eY ? -m : m;
+    if (distanceX > distanceY) {
+      xScale = sX > eX ? -length : length;
+      yScale = sY > eY ? -(distanceY * length / distanceX)
+          : distanceY * length / distanceX;
+    } else if (distanceX < distanceY) {
+      xScale = sX > eX ? -(distanceX * length / distanceY)
+          : distanceX * length / distanceY;
+      yScale = sY > eY ? -length : length;
     } else {
       // diagonal
-      xScale = sX > eX ? -m : m;
-      yScale = sY > eY ? -m : m;
+      xScale = sX > eX ? -length : length;
+      yScale = sY > eY ? -length : length;
     }
     return new int[] { xScale, yScale };
   }
@@ -1606,9 +1608,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // The shift binds looser than the addition, so this is (bossKind + form) * 4. Bosses 1 to 4
     // use boxes 0 to 3, and the last boss (kind 4) uses boxes 4, 5 and 6 for its forms 0, 1 and 2.
     // That is why BOSS_BOX holds seven boxes of four values each.
-    int m = bossKind + actor[bossActor].status[1] << 2;
-    actor[bossActor].setBox((byte) 0, BOSS_BOX[m + 0], BOSS_BOX[m + 1],
-        BOSS_BOX[m + 2], BOSS_BOX[m + 3]);
+    int box = bossKind + actor[bossActor].status[1] << 2;
+    actor[bossActor].setBox((byte) 0, BOSS_BOX[box + 0], BOSS_BOX[box + 1],
+        BOSS_BOX[box + 2], BOSS_BOX[box + 3]);
   }
 
   /**
@@ -2446,9 +2448,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
           actor[bossActor].status[0] = 1;
           // Same index as in initActors, (bossKind + form) * 4. The last boss takes box 5 after
           // its first form change and box 6 after its second.
-          int m = bossKind + actor[bossActor].status[1] << 2;
-          actor[bossActor].setBox((byte) 0, BOSS_BOX[m + 0], BOSS_BOX[m + 1],
-              BOSS_BOX[m + 2], BOSS_BOX[m + 3]);
+          int box = bossKind + actor[bossActor].status[1] << 2;
+          actor[bossActor].setBox((byte) 0, BOSS_BOX[box + 0], BOSS_BOX[box + 1],
+              BOSS_BOX[box + 2], BOSS_BOX[box + 3]);
         }
         break;
       }
@@ -3202,21 +3204,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * @return sin(v)*256
    */
   public final int sin(int v) {
-    // Sine is odd, so the sign of v is kept in base and the table is read with the absolute
-    // remainder. Java's % keeps the sign of v. Examples: sin(-30) gives base -1 and temp 30, so
-    // -127. sin(200) gives -SIN[20] = -87. sin(-450) gives temp 90 and base -1, so -256.
-    int base = v < 0 ? -1 : 1;
-    int temp = Math.abs(v % 360);
-    if (temp <= 90) {
-      return SIN[temp] * base;
+    // Sine is odd, so the sign of v is kept in sign and the table is read with the absolute
+    // remainder. Java's % keeps the sign of v. Examples: sin(-30) gives sign -1 and angle 30, so
+    // -127. sin(200) gives -SIN[20] = -87. sin(-450) gives angle 90 and sign -1, so -256.
+    int sign = v < 0 ? -1 : 1;
+    int angle = Math.abs(v % 360);
+    if (angle <= 90) {
+      return SIN[angle] * sign;
     }
-    if (temp <= 180) {
-      return SIN[180 - temp] * base;
+    if (angle <= 180) {
+      return SIN[180 - angle] * sign;
     }
-    if (temp <= 270) {
-      return -SIN[temp - 180] * base;
+    if (angle <= 270) {
+      return -SIN[angle - 180] * sign;
     }
-    return -SIN[360 - temp] * base;
+    return -SIN[360 - angle] * sign;
   }
 
   /**
