@@ -502,7 +502,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * to paint player shots
    */
   private void paintPlayerShots(Graphics g) {
-    for (int i = 49; i >= 0; i--) {
+    for (int i = playerShots.length - 1; i >= 0; i--) {
       switch (playerShots[i][0]) {
         case 1: {
           // Four values per frame: width, height, and x, y in the image. The frame is drawn
